@@ -43,6 +43,7 @@ public class JobsTest {
     private final ShadowNotificationManager notifications = shadowOf(app.getSystemService(NotificationManager.class));
     private Messenger messenger;
     private ActivityController<MainActivity> activity;
+    private WebView web;
     private MainActivity.Bridge bridge;
     private ServiceController<BackgroundService> controller;
     private BackgroundService service;
@@ -51,7 +52,7 @@ public class JobsTest {
         messenger = new Messenger();
         // The app is open, then sent to the background.
         activity = Robolectric.buildActivity(MainActivity.class).setup().pause();
-        WebView web = (WebView) ((ViewGroup) activity.get().findViewById(android.R.id.content)).getChildAt(0);
+        web = (WebView) ((ViewGroup) activity.get().findViewById(android.R.id.content)).getChildAt(0);
         bridge = (MainActivity.Bridge) shadowOf(web).getJavascriptInterface("KVA");
     }
     @After public void close() throws Exception {
@@ -172,7 +173,7 @@ public class JobsTest {
         activity.resume();
         shadowOf(service).setThrowInStartForeground(new IllegalStateException());
         bridge.media(true, false);
-        until(() -> String.valueOf(shadowOf((WebView) ((ViewGroup) activity.get().findViewById(android.R.id.content)).getChildAt(0)).getLastEvaluatedJavascript()).contains("kva-native-error"));
+        until(() -> String.valueOf(shadowOf(web).getLastEvaluatedJavascript()).contains("kva-native-error"));
     }
 
     // Robolectric's devices all have id 0: give each its own.
