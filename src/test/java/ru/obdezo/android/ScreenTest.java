@@ -29,8 +29,12 @@ public class ScreenTest {
     private static ShadowWebView page(ActivityController<MainActivity> controller) {
         return shadowOf((WebView) ((ViewGroup) controller.get().findViewById(android.R.id.content)).getChildAt(0));
     }
-    private static String event(String name, String detail) {
+    // The page's last script, once the work posted to the UI thread has run.
+    private static String script(ShadowWebView page) {
         shadowOf(Looper.getMainLooper()).idle();
+        return page.getLastEvaluatedJavascript();
+    }
+    private static String event(String name, String detail) {
         return "window.dispatchEvent(new CustomEvent(\"" + name + "\", {detail: \"" + detail + "\"}))";
     }
 
@@ -48,14 +52,14 @@ public class ScreenTest {
         controller.resume();
 
         MainActivity.emit("kva-native-error", "Ошибка");
-        assertEquals(event("kva-native-error", "Ошибка"), page.getLastEvaluatedJavascript());
+        assertEquals(event("kva-native-error", "Ошибка"), script(page));
         // A notification's target, to the running app and on a cold start once the page has loaded.
         controller.newIntent(new Intent().putExtra("target", "c1"));
-        assertEquals(event("kva-open", "c1"), page.getLastEvaluatedJavascript());
+        assertEquals(event("kva-open", "c1"), script(page));
         controller.pause().stop().destroy();
         controller = Robolectric.buildActivity(MainActivity.class, new Intent(launch).putExtra("target", "secret")).setup();
         page(controller).getWebViewClient().onPageFinished(null, BackgroundService.ORIGIN);
-        assertEquals(event("kva-open", "secret"), page(controller).getLastEvaluatedJavascript());
+        assertEquals(event("kva-open", "secret"), script(page(controller)));
         controller.pause().stop().destroy();
     }
 }
