@@ -242,7 +242,8 @@ public class BackgroundService extends Service {
             public void onResponse(Call call, Response response) {
                 try (Response closing = response) {
                     if (!closing.isSuccessful()) {
-                        handler.post(() -> { if (currentGeneration == generation) { refreshing = false; if (closing.code() == 401) stopSelf(); } });
+                        handler.post(() -> { if (currentGeneration == generation) { refreshing = false; if (closing.code() == 401) stopSelf();
+                            else if (!stopped) handler.postDelayed(() -> { if (currentGeneration == generation && !stopped) refresh(); }, 5000); } });
                         return;
                     }
                     JSONArray items = new JSONArray(closing.body().string());
