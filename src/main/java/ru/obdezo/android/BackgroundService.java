@@ -98,7 +98,7 @@ public class BackgroundService extends Service {
             return START_NOT_STICKY;
         }
         try {
-            int foregroundType = Build.VERSION.SDK_INT >= 34 ? ServiceInfo.FOREGROUND_SERVICE_TYPE_SPECIAL_USE : 0;
+            int foregroundType = Build.VERSION.SDK_INT >= Build.VERSION_CODES.UPSIDE_DOWN_CAKE ? ServiceInfo.FOREGROUND_SERVICE_TYPE_SPECIAL_USE : 0;
             startForeground(1, ongoing(), mediaType | foregroundType);
             String stored = SessionStore.read(this);
             if (stored == null) {
@@ -125,9 +125,9 @@ public class BackgroundService extends Service {
     void media(boolean microphone, boolean camera) {
         callActive = microphone || camera;
         try {
-            int start = Build.VERSION.SDK_INT >= 34 ? ServiceInfo.FOREGROUND_SERVICE_TYPE_SPECIAL_USE : 0;
-            int microphoneFlag = Build.VERSION.SDK_INT >= 30 ? ServiceInfo.FOREGROUND_SERVICE_TYPE_MICROPHONE : 0;
-            int cameraFlag = Build.VERSION.SDK_INT >= 30 ? ServiceInfo.FOREGROUND_SERVICE_TYPE_CAMERA : 0;
+            int start = Build.VERSION.SDK_INT >= Build.VERSION_CODES.UPSIDE_DOWN_CAKE ? ServiceInfo.FOREGROUND_SERVICE_TYPE_SPECIAL_USE : 0;
+            int microphoneFlag = Build.VERSION.SDK_INT >= Build.VERSION_CODES.R ? ServiceInfo.FOREGROUND_SERVICE_TYPE_MICROPHONE : 0;
+            int cameraFlag = Build.VERSION.SDK_INT >= Build.VERSION_CODES.R ? ServiceInfo.FOREGROUND_SERVICE_TYPE_CAMERA : 0;
             int type = (microphone ? microphoneFlag : 0) | (camera ? cameraFlag : 0);
             int next = start | type;
             startForeground(1, ongoing(), next);
