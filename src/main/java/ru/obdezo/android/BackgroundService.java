@@ -125,12 +125,11 @@ public class BackgroundService extends Service {
     void media(boolean microphone, boolean camera) {
         callActive = microphone || camera;
         try {
-            int start = Build.VERSION.SDK_INT >= Build.VERSION_CODES.UPSIDE_DOWN_CAKE ? ServiceInfo.FOREGROUND_SERVICE_TYPE_SPECIAL_USE : 0;
+            int foregroundType = Build.VERSION.SDK_INT >= Build.VERSION_CODES.UPSIDE_DOWN_CAKE ? ServiceInfo.FOREGROUND_SERVICE_TYPE_SPECIAL_USE : 0;
             int microphoneFlag = Build.VERSION.SDK_INT >= Build.VERSION_CODES.R ? ServiceInfo.FOREGROUND_SERVICE_TYPE_MICROPHONE : 0;
             int cameraFlag = Build.VERSION.SDK_INT >= Build.VERSION_CODES.R ? ServiceInfo.FOREGROUND_SERVICE_TYPE_CAMERA : 0;
             int type = (microphone ? microphoneFlag : 0) | (camera ? cameraFlag : 0);
-            int next = start | type;
-            startForeground(1, ongoing(), next);
+            startForeground(1, ongoing(), foregroundType | type);
             mediaType = type;
             if (callActive && wakeLock == null) {
                 wakeLock = ((PowerManager)getSystemService(POWER_SERVICE)).newWakeLock(PowerManager.PARTIAL_WAKE_LOCK, "KVA:call");
