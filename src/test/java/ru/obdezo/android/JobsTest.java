@@ -35,7 +35,7 @@ import org.robolectric.shadows.ShadowNotificationManager;
 import org.robolectric.shadows.ShadowPowerManager;
 import org.robolectric.util.ReflectionHelpers;
 
-// Jobs 1 to 7: the page's side through MainActivity's bridge, the server's through the Messenger stand-in.
+// The page's side through MainActivity's bridge, the server's through the Messenger stand-in.
 @RunWith(RobolectricTestRunner.class)
 public class JobsTest {
     private static final String EVENTS = "/api/events/ws?background=1", CALLS = "/api/calls/ws";

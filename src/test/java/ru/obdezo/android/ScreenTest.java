@@ -23,7 +23,6 @@ import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowWebView;
 
-// Job 8: the screen.
 @RunWith(RobolectricTestRunner.class)
 public class ScreenTest {
     private static ShadowWebView page(ActivityController<MainActivity> controller) {
