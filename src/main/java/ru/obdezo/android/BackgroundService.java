@@ -235,14 +235,16 @@ public class BackgroundService extends Service {
                 handler.post(() -> {
                     if (currentGeneration != generation) return;
                     refreshing = false;
-                    if (!stopped) handler.postDelayed(() -> { if (currentGeneration == generation && !stopped) refresh(); }, 5000);
+                    retry();
                 });
+            }
+            private void retry() {
+                if (!stopped) handler.postDelayed(() -> { if (currentGeneration == generation && !stopped) refresh(); }, 5000);
             }
             public void onResponse(Call call, Response response) {
                 try (Response closing = response) {
                     if (!closing.isSuccessful()) {
-                        handler.post(() -> { if (currentGeneration == generation) { refreshing = false; if (closing.code() == 401) stopSelf();
-                            else if (!stopped) handler.postDelayed(() -> { if (currentGeneration == generation && !stopped) refresh(); }, 5000); } });
+                        handler.post(() -> { if (currentGeneration == generation) { refreshing = false; if (closing.code() == 401) stopSelf(); else retry(); } });
                         return;
                     }
                     JSONArray items = new JSONArray(closing.body().string());
